@@ -14,7 +14,7 @@ public class MIInputStream extends SocketInputStream{
 
 	
 	MIInputStream(InetAddress address, int port, InputStream in, SocksSocketImpl impl) throws IOException {
-		super(impl);
+		super((AbstractPlainSocketImpl) impl.delegate());
 		this.address = address;
 		this.port = port;
 		this.in = in;

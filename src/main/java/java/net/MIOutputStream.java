@@ -15,7 +15,7 @@ public class MIOutputStream extends SocketOutputStream{
 	 * stream.
 	 */
 	MIOutputStream(InetAddress address, int port, OutputStream out , SocksSocketImpl impl) throws IOException {
-		super(impl);
+		super((AbstractPlainSocketImpl) impl.delegate());
 		temp = new byte[1];
 		this.address = address;
 		this.out = out;
