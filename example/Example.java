@@ -4,7 +4,6 @@ import java.net.InetAddress;
 import java.net.MIIOAnalytics;
 import java.net.ServerSocket;
 import java.net.Socket;
-import java.util.Map;
 
 /*
  * Counts the bytes of a short exchange with a loopback peer, then prints what MIIOAnalytics collected.
