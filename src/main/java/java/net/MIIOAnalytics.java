@@ -106,7 +106,7 @@ public class MIIOAnalytics {
 	/*
 	 * Method returns the ConcurrentHashmap containing analytics and replaces it with a new empty map.
 	 */
-	public static Map getMap() throws Exception {
+	public static synchronized Map getMap() throws Exception {
 		// The old map is handed out whole and a fresh one takes its place, so each byte count is
 		// reported by at most one call, apart from updates racing the swap.
 		copyHolder = analyticsHolder;
@@ -193,7 +193,7 @@ public class MIIOAnalytics {
 	 * Method to get Connections map, as ConcurrentHashMap with destination and port as key and MIIOAnalytics object as value,
 	 * and replaces it with a new empty map.
 	 */
-	public static Map getSocketMap() {
+	public static synchronized Map getSocketMap() {
 		
 		// Local copy keeps this call apart from the static copyHolder used by getMap.
 		ConcurrentHashMap<String, MIIOAnalytics> copyHolder = socketsConnected;
