@@ -26,8 +26,7 @@ public class MIInputStream extends SocketInputStream{
 	@Override
 	public int read(byte[] b, int off, int len) throws IOException {
 
-		int bytesRead = 0;
-		bytesRead = in.read(b, off, len);
+		int bytesRead = in.read(b, off, len);
 		// End of stream returns -1, which is recorded as 0 bytes so counts never drop.
 		MIIOAnalytics.addRX(address, bytesRead > 0 ? bytesRead : 0, port);
 
@@ -37,8 +36,7 @@ public class MIInputStream extends SocketInputStream{
 	@Override
 	public int read() throws IOException {
 
-		int bytesRead = 0;
-		bytesRead = in.read();
+		int bytesRead = in.read();
 		// read() returns the byte value, so a successful read counts as one byte
 		MIIOAnalytics.addRX(address, bytesRead >= 0 ? 1 : 0, port);
 		return bytesRead;
