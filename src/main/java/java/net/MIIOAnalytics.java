@@ -219,12 +219,12 @@ public class MIIOAnalytics {
 		
 		// Missing entries fall back to an empty destination, zero counts and time 0; a present
 		// TIME must be a Long.
-		String destination = map.get(DESTINATION) == null ? new String() : (String)map.get(DESTINATION);
+		String destination = map.get(DESTINATION) == null ? "" : (String)map.get(DESTINATION);
 		MIIOAnalytics analytics = new MIIOAnalytics(destination);
 		// Parsing via toString accepts any numeric type, e.g. Integer 5 becomes 5L.
 		analytics.rx = map.get(RX) == null ? new AtomicLong(0) : new AtomicLong(Long.valueOf(map.get(RX).toString()));
 		analytics.tx = map.get(TX) == null ? new AtomicLong(0) : new AtomicLong(Long.valueOf(map.get(TX).toString()));
-		analytics.time = map.get(TIME) == null ? new Long(0) : (Long)map.get(TIME);
+		analytics.time = map.get(TIME) == null ? 0L : (Long)map.get(TIME);
 		
 		return analytics;
 	}
